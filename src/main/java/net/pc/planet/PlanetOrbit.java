@@ -76,7 +76,7 @@ public final class PlanetOrbit {
         return positionAround(planet, position(target, planets, time, visited), time);
     }
 
-    private static PlanetConfig findTarget(PlanetConfig planet, Collection<PlanetConfig> planets) {
+    static PlanetConfig findTarget(PlanetConfig planet, Collection<PlanetConfig> planets) {
         if (planet.orbitTarget == null) {
             return null;
         }

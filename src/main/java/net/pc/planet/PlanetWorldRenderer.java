@@ -594,7 +594,7 @@ public final class PlanetWorldRenderer {
         return (r * 0.2126d + g * 0.7152d + b * 0.0722d) / 255.0d;
     }
 
-    private static double skyBodyRadius(PlanetConfig planet) {
+    static double skyBodyRadius(PlanetConfig planet) {
         // Sky size grows with the square root of the radius: a radius of 16 gives 4 * 1.85 = 7.4.
         double radius = Mth.clamp(Math.sqrt(Math.max(0.25d, planet.radius)) * 1.85d, 0.85d, 42.0d) * 1.0d;
         return Math.min(radius, Math.max(1.0d, 57.6d));
