@@ -73,6 +73,10 @@ public abstract class AbstractWidget {
     public void onClick(double mouseX, double mouseY) {
     }
 
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        return false;
+    }
+
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         return false;
     }

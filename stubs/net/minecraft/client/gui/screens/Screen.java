@@ -86,7 +86,13 @@ public abstract class Screen {
         return false;
     }
 
+    /** The wheel goes to the first widget under the pointer that takes it. */
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        for (AbstractWidget widget : List.copyOf(children)) {
+            if (widget.isMouseOver(mouseX, mouseY) && widget.mouseScrolled(mouseX, mouseY, scrollX, scrollY)) {
+                return true;
+            }
+        }
         return false;
     }
 
