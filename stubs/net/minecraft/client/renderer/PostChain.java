@@ -1,5 +1,5 @@
 // Stand-in for the host's class net.minecraft.client.renderer.PostChain (Minecraft/NeoForge are not available here): reads a post chain JSON
-// and each pass's program JSON; keeps each pass's uniform values; process/resize/close are recorded.
+// and each pass's program JSON, checking that each pass reads and writes a known target; keeps each pass's uniform values; process/resize/close are recorded.
 package net.minecraft.client.renderer;
 
 import com.google.gson.JsonArray;
@@ -41,9 +41,22 @@ public class PostChain implements AutoCloseable {
         this.location = location;
         this.width = screenTarget.width;
         this.height = screenTarget.height;
-        for (JsonElement element : array(readJson(resources, location), "passes")) {
+        JsonObject chain = readJson(resources, location);
+        // The screen's own target and each target the chain declares (a name, or an object with one).
+        List<String> targets = new ArrayList<>(List.of("minecraft:main"));
+        if (chain.has("targets")) {
+            for (JsonElement target : array(chain, "targets")) {
+                targets.add(target.isJsonObject() ? string(target.getAsJsonObject(), "name") : target.getAsString());
+            }
+        }
+        for (JsonElement element : array(chain, "passes")) {
             JsonObject pass = object(element, "pass");
             String name = string(pass, "name");
+            for (String end : List.of("intarget", "outtarget")) {
+                if (!targets.contains(string(pass, end))) {
+                    throw new JsonParseException("Unknown " + end + " '" + pass.get(end) + "' in " + location);
+                }
+            }
             ResourceLocation program = name.contains(":") ? ResourceLocation.parse(name) : ResourceLocation.fromNamespaceAndPath("minecraft", name);
             JsonObject programJson = readJson(resources,
                     ResourceLocation.fromNamespaceAndPath(program.getNamespace(), "shaders/program/" + program.getPath() + ".json"));
