@@ -123,7 +123,8 @@ public final class StandInGame {
         return new StandInGame(gameDir);
     }
 
-    // A new server with its levels and saved entities; the player joins the overworld, then the client gets its level and player.
+    // A new server with its levels and saved entities; the player joins the overworld, then the client gets its level and player
+    // and ticks once in it.
     private StandInGame(Path gameDir) {
         this.gameDir = gameDir;
         Minecraft minecraft = Minecraft.getInstance();
@@ -151,6 +152,8 @@ public final class StandInGame {
         minecraft.player = player;
         minecraft.cameraEntity = player;
         mirror();
+        // The client's first tick in the new world, before the packets the login sent are handled.
+        minecraft.tick();
     }
 
     public MinecraftServer server() {
