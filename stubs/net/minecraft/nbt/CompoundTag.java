@@ -40,10 +40,6 @@ public class CompoundTag implements Tag {
         return tags.get(key);
     }
 
-    public Set<String> getAllKeys() {
-        return tags.keySet();
-    }
-
     public boolean contains(String key) {
         return tags.containsKey(key);
     }
