@@ -3,9 +3,5 @@ package net.minecraft.client.renderer.texture;
 
 public class OverlayTexture {
     // u = 0 in the low 16 bits, v = 10 in the high 16 bits.
-    public static final int NO_OVERLAY = pack(0, 10);
-
-    public static int pack(int u, int v) {
-        return u | v << 16;
-    }
+    public static final int NO_OVERLAY = 10 << 16;
 }

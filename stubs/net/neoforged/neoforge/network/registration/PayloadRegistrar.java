@@ -14,21 +14,10 @@ public class PayloadRegistrar {
         this.version = version;
     }
 
-    public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(PacketFlow.SERVERBOUND, type, codec, handler, version);
-        return this;
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(PacketFlow.CLIENTBOUND, type, codec, handler, version);
-        return this;
-    }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
             StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        playToServer(type, codec, handler);
-        return playToClient(type, codec, handler);
+        NetworkRegistry.register(PacketFlow.SERVERBOUND, type, codec, handler, version);
+        NetworkRegistry.register(PacketFlow.CLIENTBOUND, type, codec, handler, version);
+        return this;
     }
 }
