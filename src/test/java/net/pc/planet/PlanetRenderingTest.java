@@ -154,6 +154,10 @@ class PlanetRenderingTest {
             PostChain chain = PostChain.latest();
             assertNotSame(before, chain);
             assertEquals("planetcraft:shaders/post/planet_warp.json", chain.getName().toString());
+            // The host's blit program the chain reads, and its log setup showing the mod's warnings, come
+            // with the stand-in (target/classes, as on the start path), not with the tests.
+            assertTrue(PostChain.class.getResource("/assets/minecraft/shaders/program/blit.json").getPath().contains("/classes/"));
+            assertTrue(net.pc.PlanetcraftMod.LOGGER.isWarnEnabled());
             assertEquals(1.0F, chain.getUniform("WarpCount"));
             float x = chain.getUniform("Warp0X");
             float y = chain.getUniform("Warp0Y");
