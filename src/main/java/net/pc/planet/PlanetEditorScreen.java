@@ -138,7 +138,7 @@ public class PlanetEditorScreen extends Screen {
             if (id == PlanetClientPlanets.selectedId()) {
                 PlanetConfig config = target.config();
                 this.addRenderableWidget(Button.builder(Component.literal("+ Ring"), button -> {
-                    addRing(target);
+                    addRing(PlanetClientPlanets.selected());
                     this.rebuildEditor();
                 }).bounds(left + 12, sy(y), 90, 18).build());
                 y += 20;
@@ -165,6 +165,8 @@ public class PlanetEditorScreen extends Screen {
 
         PlanetEditorTarget target = PlanetClientPlanets.selected();
         if (target == null) {
+            this.contentHeight = y + 34;
+            clampScroll();
             return;
         }
         PlanetConfig planet = target.config();

@@ -99,6 +99,7 @@ class PlanetEditorTest {
         press(GLFW.GLFW_KEY_P);
         create("3D", null);
         game.tick();
+        slide("Radius", 0.5);
         click("+ Ring");
         click("+ Ring");
         assertEquals("> Ring 2", label("Ring 2"));
@@ -106,6 +107,7 @@ class PlanetEditorTest {
         click("Ring 2");
         slide("Ring Width", 1.0);
         game.tick();
+        assertEquals(0.25 + (512 - 0.25) * 0.5, only(serverPlanets()).radius, 1e-3, "+ Ring keeps the slider's radius");
         List<RingConfig> rings = only(serverPlanets()).ringConfigs;
         assertEquals(2, rings.size());
         assertEquals(4.0, rings.get(1).width, 1e-6);
@@ -321,6 +323,12 @@ class PlanetEditorTest {
         assertTrue(drawn().contains("Preview: Off"));
         assertEquals(1, drawn().stream().filter(name::equals).count(), "name box only");
         screen().mouseClicked(toggle.x(), toggle.y(), 0);
+
+        // With the last planet deleted the empty editor does not scroll.
+        click("Delete");
+        game.tick(2);
+        screen().mouseScrolled(300, 270, 0, -4);
+        assertEquals(28, top());
     }
 
     /** Where the first widget ("Create") stands now. */
