@@ -75,10 +75,9 @@ public final class PlanetNetwork {
                 PlanetServerPlanets.remember(planet);
                 broadcastSnapshot(planet);
             } else if (payload.action() == 1) {
-                PlanetEntity planet = PlanetServerPlanets.findPlanet(player.serverLevel(), payload.entityId());
-                if (planet == null) {
-                    planet = PlanetServerPlanets.findPlanetByName(player.serverLevel(), payload.config().name);
-                }
+                PlanetServerPlanets.LocatedPlanet located = PlanetServerPlanets.findLocatedPlanet(player.getServer(),
+                        player.serverLevel(), payload.entityId(), payload.config().name);
+                PlanetEntity planet = located == null ? null : located.planet();
 
                 if (planet != null) {
                     planet.applyConfig(payload.config());

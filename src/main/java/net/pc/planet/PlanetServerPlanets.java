@@ -416,7 +416,7 @@ public final class PlanetServerPlanets {
         if (deleted) {
             // Forgetting before discarding keeps a later knownConfigs from feeding the removed
             // planet's orbit back in from the cached maps.
-            forget(level, planet.getId(), planet.getPlanetName());
+            PlanetNetwork.broadcastDelete(level, planet.getId(), PlanetConfig.fromEntity(planet));
             planet.discard();
         }
         return deleted;

@@ -98,6 +98,12 @@ class PlanetServerJobsTest {
     @Test
     void updateChangesTheEntityOrRemembersAConfigWithNoEntity(@TempDir Path dir) {
         StandInGame game = StandInGame.open(dir);
+        ServerLevel nether = game.server().getLevel(Level.NETHER);
+        toLevel(game, nether);
+        PlanetNetwork.sendCreate(config("Hades", 8.0D));
+        game.tick();
+        game.leave();
+        game = StandInGame.open(dir);
         try {
             PlanetNetwork.sendCreate(config("Mars", 8.0D));
             game.tick();
@@ -108,6 +114,10 @@ class PlanetServerJobsTest {
             edit.color = 0x123456;
             PlanetNetwork.sendUpdate(mars.entityId(), edit);
             PlanetNetwork.sendUpdate(UNLOADED_ID, config("Ghost", 5.0D));
+            // From the overworld, as the login sync listed it.
+            PlanetConfig hades = target("Hades").config().copy();
+            hades.radius = 46.0D;
+            PlanetNetwork.sendUpdate(target("Hades").entityId(), hades);
             game.tick(2);
 
             PlanetEntity entity = planet(game.server().overworld(), "Mars");
@@ -116,6 +126,7 @@ class PlanetServerJobsTest {
             assertEquals(0x123456, target("Mars").config().color);
             assertTrue(PlanetServerPlanets.knownConfigs(game.server().overworld()).stream().anyMatch(c -> c.name.equals("Ghost")));
             assertEquals(5.0D, target("Ghost").config().radius);
+            assertEquals(46.0F, planet(game.server().getLevel(Level.NETHER), "Hades").getRadius());
         } finally {
             game.leave();
         }
@@ -149,6 +160,7 @@ class PlanetServerJobsTest {
             game.tick(100);
             assertTrue(ghost.isRemoved());
             assertNull(Minecraft.getInstance().level.getEntity(ghost.getId()));
+            assertNull(target("Ghost"));
         } finally {
             game.leave();
         }
