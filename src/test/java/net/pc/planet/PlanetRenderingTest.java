@@ -19,6 +19,7 @@ import net.minecraft.client.renderer.DrawnFrame.Vertex;
 import net.minecraft.client.renderer.PostChain;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.StandInGame;
+import net.pc.PlanetcraftMod;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -157,7 +158,7 @@ class PlanetRenderingTest {
             // The host's blit program the chain reads, and its log setup showing the mod's warnings, come
             // with the stand-in (target/classes, as on the start path), not with the tests.
             assertTrue(PostChain.class.getResource("/assets/minecraft/shaders/program/blit.json").getPath().contains("/classes/"));
-            assertTrue(net.pc.PlanetcraftMod.LOGGER.isWarnEnabled());
+            assertTrue(PlanetcraftMod.LOGGER.isWarnEnabled());
             assertEquals(1.0F, chain.getUniform("WarpCount"));
             float x = chain.getUniform("Warp0X");
             float y = chain.getUniform("Warp0Y");

@@ -56,6 +56,19 @@ class PlanetServerJobsTest {
         game.tick();
     }
 
+    // Creates the planet from the nether, leaves, and joins again in the overworld, where the login sync lists it.
+    private static StandInGame rejoinWithNetherPlanet(Path dir, String name) {
+        StandInGame game = StandInGame.open(dir);
+        try {
+            toLevel(game, game.server().getLevel(Level.NETHER));
+            PlanetNetwork.sendCreate(config(name, 8.0D));
+            game.tick();
+        } finally {
+            game.leave();
+        }
+        return StandInGame.open(dir);
+    }
+
     @Test
     void joiningAWorldSavedWithOnePlanetShowsLoadingThenLoaded(@TempDir Path dir) {
         StandInGame game = StandInGame.open(dir);
@@ -97,13 +110,7 @@ class PlanetServerJobsTest {
 
     @Test
     void updateChangesTheEntityOrRemembersAConfigWithNoEntity(@TempDir Path dir) {
-        StandInGame game = StandInGame.open(dir);
-        ServerLevel nether = game.server().getLevel(Level.NETHER);
-        toLevel(game, nether);
-        PlanetNetwork.sendCreate(config("Hades", 8.0D));
-        game.tick();
-        game.leave();
-        game = StandInGame.open(dir);
+        StandInGame game = rejoinWithNetherPlanet(dir, "Hades");
         try {
             PlanetNetwork.sendCreate(config("Mars", 8.0D));
             game.tick();
@@ -114,7 +121,6 @@ class PlanetServerJobsTest {
             edit.color = 0x123456;
             PlanetNetwork.sendUpdate(mars.entityId(), edit);
             PlanetNetwork.sendUpdate(UNLOADED_ID, config("Ghost", 5.0D));
-            // From the overworld, as the login sync listed it.
             PlanetConfig hades = target("Hades").config().copy();
             hades.radius = 46.0D;
             PlanetNetwork.sendUpdate(target("Hades").entityId(), hades);
@@ -134,15 +140,7 @@ class PlanetServerJobsTest {
 
     @Test
     void deleteFindsThePlanetInAnyLevelOrDiscardsItWhenNextSeen(@TempDir Path dir) {
-        StandInGame game = StandInGame.open(dir);
-        try {
-            toLevel(game, game.server().getLevel(Level.NETHER));
-            PlanetNetwork.sendCreate(config("Hades", 8.0D));
-            game.tick();
-        } finally {
-            game.leave();
-        }
-        game = StandInGame.open(dir);
+        StandInGame game = rejoinWithNetherPlanet(dir, "Hades");
         try {
             ServerLevel nether = game.server().getLevel(Level.NETHER);
             game.tick();
