@@ -30,10 +30,10 @@ public final class PlanetClientSync {
     public static void remove(int entityId, String name) {
         if (entityId >= 0) {
             SNAPSHOTS.remove(entityId);
-            return;
         }
 
-        // For a negative id the removal is by trimmed lowercase name instead.
+        // Then by trimmed lowercase name, which also drops the copies a planet left under older ids
+        // before a reload gave it a new one.
         String key = nameKey(name);
         // Blank names and the name "planet" map to an empty key and remove nothing.
         if (key.isBlank()) {

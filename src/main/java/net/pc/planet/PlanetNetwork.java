@@ -123,8 +123,12 @@ public final class PlanetNetwork {
                             : planet.position();
                     teleportToPlanet(player, located.level(), config, livePosition);
                 } else {
-                    teleportToPlanet(player, player.serverLevel(), payload.config(),
-                            PlanetServerPlanets.currentPosition(player.serverLevel(), payload.config()));
+                    // With no loaded entity, only a planet the server remembers is a destination,
+                    // at its remembered config.
+                    PlanetConfig known = PlanetServerPlanets.knownConfigs(player.serverLevel()).stream()
+                            .filter(config -> config.name.equalsIgnoreCase(payload.config().name.trim())).findFirst().orElse(null);
+                    teleportToPlanet(player, player.serverLevel(), known,
+                            PlanetServerPlanets.currentPosition(player.serverLevel(), known));
                 }
             }
         });

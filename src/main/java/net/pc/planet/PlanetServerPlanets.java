@@ -152,7 +152,10 @@ public final class PlanetServerPlanets {
 
     public static List<PlanetEntity> allPlanets(ServerLevel level) {
         List<PlanetEntity> planets = new ArrayList<>();
-        for (Entity entity : level.getAllEntities()) {
+        // Walks a copy, since a discard below removes the entity from the level's collection.
+        List<Entity> entities = new ArrayList<>();
+        level.getAllEntities().forEach(entities::add);
+        for (Entity entity : entities) {
             // Listing planets has a side effect: any entity marked deleted is discarded here and
             // left out of the result.
             if (entity instanceof PlanetEntity planet && !discardIfDeleted(planet)) {
@@ -182,6 +185,9 @@ public final class PlanetServerPlanets {
         if (entityId >= 0) {
             // Remembering again cancels an earlier pending delete for the same id or name.
             deletedIds(level).remove(entityId);
+            // The id's earlier entry is forgotten first, so a renamed planet leaves nothing under
+            // its old name.
+            forget(level, entityId, copy.name);
             configsById(level).put(entityId, copy.copy());
         }
 
@@ -210,7 +216,11 @@ public final class PlanetServerPlanets {
             // drop.
             String removedName = removed == null ? name : removed.name;
             String removedKey = nameKey(removedName);
-            // The name entry is kept while another id still holds a config with the same name.
+            // Other ids under the name are older copies of this planet, remembered before a reload
+            // gave it a new id, so they go too.
+            if (!removedKey.isBlank()) {
+                configsById(level).values().removeIf(config -> removedKey.equals(nameKey(config.name)));
+            }
             if (!removedKey.isBlank() && !hasRememberedName(level, removedKey)) {
                 configsByName(level).remove(removedKey);
             }

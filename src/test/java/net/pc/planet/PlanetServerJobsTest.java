@@ -133,6 +133,13 @@ class PlanetServerJobsTest {
             assertTrue(PlanetServerPlanets.knownConfigs(game.server().overworld()).stream().anyMatch(c -> c.name.equals("Ghost")));
             assertEquals(5.0D, target("Ghost").config().radius);
             assertEquals(46.0F, planet(game.server().getLevel(Level.NETHER), "Hades").getRadius());
+
+            // A rename leaves nothing remembered under the old name.
+            PlanetConfig ares = target("Mars").config().copy();
+            ares.name = "Ares";
+            PlanetNetwork.sendUpdate(target("Mars").entityId(), ares);
+            game.tick();
+            assertTrue(PlanetServerPlanets.knownConfigs(game.server().overworld()).stream().noneMatch(c -> c.name.equals("Mars")));
         } finally {
             game.leave();
         }
@@ -159,6 +166,21 @@ class PlanetServerJobsTest {
             assertTrue(ghost.isRemoved());
             assertNull(Minecraft.getInstance().level.getEntity(ghost.getId()));
             assertNull(target("Ghost"));
+
+            // A planet whose chunk reloaded comes back under a new id; deleting it by that id forgets it for good.
+            ServerLevel overworld = game.server().overworld();
+            PlanetNetwork.sendCreate(config("Mars", 8.0D));
+            game.tick();
+            PlanetEntity mars = planet(overworld, "Mars");
+            CompoundTag saved = mars.saveWithoutId(new CompoundTag());
+            mars.discard();
+            PlanetEntity reloaded = PlanetRegistry.PLANET.get().create(overworld);
+            reloaded.load(saved);
+            overworld.addFreshEntity(reloaded);
+            PlanetNetwork.sendDelete(reloaded.getId(), PlanetConfig.fromEntity(reloaded));
+            game.tick(41);
+            assertTrue(PlanetServerPlanets.knownConfigs(overworld).isEmpty());
+            assertNull(target("Mars"));
         } finally {
             game.leave();
         }
@@ -188,6 +210,19 @@ class PlanetServerJobsTest {
             assertTrue(game.serverPlayer().position().distanceTo(expected) < 1.0E-6D);
             assertEquals(Level.NETHER, Minecraft.getInstance().level.dimension());
             assertTrue(Minecraft.getInstance().player.position().distanceTo(expected) < 1.0E-6D);
+
+            // With no entity loaded, the player goes only to a planet the server remembers.
+            PlanetNetwork.sendDelete(luna.entityId(), luna.config().copy());
+            toLevel(game, game.server().overworld());
+            PlanetConfig ghost = config("Ghost", 5.0D);
+            ghost.x = 300.0D;
+            PlanetNetwork.sendUpdate(UNLOADED_ID, ghost);
+            PlanetNetwork.sendTeleport(luna.entityId(), luna.config().copy());
+            game.tick();
+            assertEquals(new Vec3(0.0D, 70.0D, 0.0D), game.serverPlayer().position());
+            PlanetNetwork.sendTeleport(UNLOADED_ID, ghost);
+            game.tick();
+            assertEquals(300.0D, game.serverPlayer().getX());
         } finally {
             game.leave();
         }
