@@ -141,7 +141,7 @@ public final class PlanetWarpPostProcessor {
             return List.of();
         }
 
-        float time = minecraft.level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        double time = minecraft.level.getGameTime() + (double) event.getPartialTick().getGameTimeDeltaPartialTick(false);
         double dayTime = minecraft.level.getTimeOfDay(event.getPartialTick().getGameTimeDeltaPartialTick(false)) * 24000.0D;
         Vec3 camera = event.getCamera().getPosition();
         // Usable depth in blocks, never below 96; render distance 12 gives 12*16-48 = 144.
@@ -179,7 +179,7 @@ public final class PlanetWarpPostProcessor {
             Vec3 drawOffset = offset;
             if (planet.renderMode != 1
                     && distance + planet.radius > maxDistance * 0.82D) {
-                double drawDistance = compressedDistance(distance, maxDistance);
+                double drawDistance = Math.min(distance, compressedDistance(distance, maxDistance));
                 scale = drawDistance / distance;
                 drawOffset = offset.normalize().scale(drawDistance);
             }

@@ -26,6 +26,7 @@ import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 
 /**
  * Draws configured planets in two ways: renderMode 1 bodies as camera-facing sky billboards in the
@@ -78,6 +79,8 @@ public final class PlanetWorldRenderer {
         // Game time plus the partial tick, so orbits and spins move smoothly between ticks rather
         // than stepping once per tick.
         float time = (float) Minecraft.getInstance().level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        // Orbits get the same time as a double, which still holds the partial tick on a long-running world.
+        double orbitTime = Minecraft.getInstance().level.getGameTime() + (double) event.getPartialTick().getGameTimeDeltaPartialTick(false);
         MultiBufferSource.BufferSource buffer = Minecraft.getInstance().renderBuffers().bufferSource();
         // Render distance in blocks minus a 48-block margin, never below 96. With a render
         // distance of 12 chunks this is 12 * 16 - 48 = 144.
@@ -91,16 +94,16 @@ public final class PlanetWorldRenderer {
             if (planet.renderMode == 1) {
                 continue;
             }
-            Vec3 position = PlanetOrbit.position(planet, orbitConfigs, time);
+            Vec3 position = PlanetOrbit.position(planet, orbitConfigs, orbitTime);
             Vec3 offset = new Vec3(position.x - camera.x, position.y - camera.y, position.z - camera.z);
             double distance = offset.length();
             double scale = 1.0d;
             // Bodies whose far edge would pass 82% of maxDistance are pulled in along the same
             // line of sight and shrunk by the same ratio, so they keep their apparent size but
-            // stay inside the draw range. The 0.001 guard keeps normalize and the division away
-            // from zero length.
+            // stay inside the draw range; one already nearer than that is never pushed out. The
+            // 0.001 guard keeps normalize and the division away from zero length.
             if (distance > 0.001d && distance + planet.radius > maxDistance * 0.82d) {
-                double drawDistance = compressedDistance(distance, maxDistance);
+                double drawDistance = Math.min(distance, compressedDistance(distance, maxDistance));
                 scale = drawDistance / distance;
                 offset = offset.normalize().scale(drawDistance);
             }
@@ -316,7 +319,7 @@ public final class PlanetWorldRenderer {
         // U repeats because the spin offsets push it past 1; V is clamped so the poles do not
         // bleed across.
         RenderSystem.texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL11.GL_REPEAT);
-        RenderSystem.texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL11.GL_CLAMP);
+        RenderSystem.texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
         BufferBuilder buffer = Tesselator.getInstance().begin(VertexFormat.Mode.TRIANGLES, DefaultVertexFormat.POSITION_TEX_COLOR);
         // Concentric bands from the center out to the rim, each split into two triangles per
         // segment, which is what lets the elevation bend the surface.

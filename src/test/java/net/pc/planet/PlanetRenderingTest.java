@@ -96,6 +96,12 @@ class PlanetRenderingTest {
             PlanetClientSync.clear();
             game.tick();
             assertEquals(List.of("Far", "Near", "Painted"), PlanetClientSync.snapshots().values().stream().map(c -> c.name).sorted().toList());
+
+            // A large planet centred inside 68 % of the range stays where it is, though its far edge passes 82 %.
+            PlanetNetwork.sendCreate(planet("Giant", 80, 0, p -> p.radius = 40));
+            game.tick();
+            Vec3 giant = new Vec3(80, 0, 0);
+            assertTrue(drawAround("debug_quads", giant).vertices().stream().allMatch(v -> Math.abs(at(v).distanceTo(giant) - 40.0D) < 0.01D));
         } finally {
             game.leave();
         }
