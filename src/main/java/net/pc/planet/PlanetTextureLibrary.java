@@ -409,7 +409,7 @@ public final class PlanetTextureLibrary {
                     .filter(PlanetTextureLibrary::isImage)
                     .sorted(Comparator.comparing(path -> folder.relativize(path).toString(), String.CASE_INSENSITIVE_ORDER))
                     .forEach(path -> loadTexture(folder, path, category, dynamicPrefix, share, loaded, usedNames, usedTextureIds, usedDynamicPaths, failed));
-        } catch (IOException exception) {
+        } catch (IOException | RuntimeException exception) {
             failed[0]++;
             PlanetcraftMod.LOGGER.warn("Could not scan planet texture folder {}", folder, exception);
         }

@@ -73,7 +73,8 @@ public record PlanetTexturePayload(
         if (totalSize <= 0 || totalSize > MAX_TEXTURE_BYTES) {
             return false;
         }
-        if (chunkCount <= 0 || chunkIndex < 0 || chunkIndex >= chunkCount) {
+        // Every chunk carries at least one byte, so a texture never has more chunks than bytes.
+        if (chunkCount <= 0 || chunkCount > totalSize || chunkIndex < 0 || chunkIndex >= chunkCount) {
             return false;
         }
         return data != null && data.length > 0 && data.length <= MAX_CHUNK_BYTES;
