@@ -215,15 +215,9 @@ public final class PlanetServerPlanets {
             // With no cached config for the id, the caller's name decides which name entry to
             // drop.
             String removedName = removed == null ? name : removed.name;
-            String removedKey = nameKey(removedName);
             // Other ids under the name are older copies of this planet, remembered before a reload
-            // gave it a new id, so they go too.
-            if (!removedKey.isBlank()) {
-                configsById(level).values().removeIf(config -> removedKey.equals(nameKey(config.name)));
-            }
-            if (!removedKey.isBlank() && !hasRememberedName(level, removedKey)) {
-                configsByName(level).remove(removedKey);
-            }
+            // gave it a new id, so they go with the name entry.
+            forgetName(level, removedName);
             return;
         }
 
@@ -401,15 +395,6 @@ public final class PlanetServerPlanets {
             }
         }
         configs.add(config.copy());
-    }
-
-    private static boolean hasRememberedName(ServerLevel level, String key) {
-        for (PlanetConfig config : configsById(level).values()) {
-            if (key.equals(nameKey(config.name))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static boolean discardIfDeleted(PlanetEntity planet) {
