@@ -11,10 +11,10 @@ public final class PlanetClientSync {
     }
 
     public static void handle(PlanetEditPayload payload) {
-        // Action 2 removes; actions 0 and 1 store; any other value is ignored.
-        if (payload.action() == 2) {
+        // A delete removes; an update or a create stores; any other action is ignored.
+        if (payload.action() == PlanetEditPayload.DELETE) {
             remove(payload.entityId(), payload.config().name);
-        } else if (payload.action() == 1 || payload.action() == 0) {
+        } else if (payload.action() == PlanetEditPayload.UPDATE || payload.action() == PlanetEditPayload.CREATE) {
             put(payload.entityId(), payload.config());
         }
     }

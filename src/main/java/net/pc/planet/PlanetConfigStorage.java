@@ -1,6 +1,7 @@
 package net.pc.planet;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * Converts planet configs to and from NBT tags; both directions pass through sanitize, so stored
@@ -62,9 +63,8 @@ public final class PlanetConfigStorage {
         tag.putBoolean("Warp", copy.warp);
         tag.putDouble("BendStrength", copy.bendStrength);
         tag.putInt("BendColor", copy.bendColor);
-        // Rings go under the same "Rings" key that RingConfigStorage.read looks for; 10 is the NBT
-        // compound tag type.
-        tag.put("Rings", RingConfigStorage.write(copy.ringConfigs).getList("Rings", 10));
+        // Rings go under the same "Rings" key that RingConfigStorage.read looks for.
+        tag.put("Rings", RingConfigStorage.write(copy.ringConfigs).getList("Rings", Tag.TAG_COMPOUND));
         return tag;
     }
 

@@ -3,6 +3,7 @@ package net.pc.planet;
 import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -371,7 +372,7 @@ public class PlanetEntity extends Entity {
         tag.putBoolean("Warp", hasWarp());
         tag.putFloat("BendStrength", getBendStrength());
         tag.putInt("BendColor", getBendColor());
-        tag.put("Rings", RingConfigStorage.write(getRingConfigs()).getList("Rings", 10));
+        tag.put("Rings", RingConfigStorage.write(getRingConfigs()).getList("Rings", Tag.TAG_COMPOUND));
         tag.putBoolean("SolarSystemBody", solarSystemBody);
     }
 

@@ -64,7 +64,7 @@ public final class PlanetNetwork {
                 return;
             }
 
-            if (payload.action() == 0) {
+            if (payload.action() == PlanetEditPayload.CREATE) {
                 PlanetConfig config = payload.config();
                 config.sanitize();
                 config.name = PlanetServerPlanets.uniqueName(player.serverLevel(), config.name);
@@ -74,7 +74,7 @@ public final class PlanetNetwork {
                 player.serverLevel().addFreshEntity(planet);
                 PlanetServerPlanets.remember(planet);
                 broadcastSnapshot(planet);
-            } else if (payload.action() == 1) {
+            } else if (payload.action() == PlanetEditPayload.UPDATE) {
                 PlanetServerPlanets.LocatedPlanet located = PlanetServerPlanets.findLocatedPlanet(player.getServer(),
                         player.serverLevel(), payload.entityId(), payload.config().name);
                 PlanetEntity planet = located == null ? null : located.planet();
@@ -91,7 +91,7 @@ public final class PlanetNetwork {
                     PlanetServerPlanets.remember(player.serverLevel(), payload.entityId(), config);
                     broadcastSnapshot(player.serverLevel(), payload.entityId(), config);
                 }
-            } else if (payload.action() == 2) {
+            } else if (payload.action() == PlanetEditPayload.DELETE) {
                 List<PlanetServerPlanets.LocatedPlanet> planets = PlanetServerPlanets.findLocatedPlanets(player.getServer(),
                         player.serverLevel(), payload.entityId(), payload.config().name);
                 if (planets.isEmpty()) {
@@ -112,7 +112,7 @@ public final class PlanetNetwork {
                         PacketDistributor.sendToAllPlayers(PlanetEditPayload.delete(id, config));
                     }
                 }
-            } else if (payload.action() == 3) {
+            } else if (payload.action() == PlanetEditPayload.TELEPORT) {
                 PlanetServerPlanets.LocatedPlanet located = PlanetServerPlanets.findLocatedPlanet(player.getServer(),
                         player.serverLevel(), payload.entityId(), payload.config().name);
                 if (located != null) {

@@ -5,6 +5,7 @@ import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 public final class RingConfigStorage {
     private RingConfigStorage() {
@@ -51,8 +52,8 @@ public final class RingConfigStorage {
         if (root == null || !root.contains("Rings")) {
             return rings;
         }
-        // Type 10 is compound; entries of any other type are not returned by getList.
-        ListTag list = root.getList("Rings", 10);
+        // Entries of any type other than compound are not returned by getList.
+        ListTag list = root.getList("Rings", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag tag = list.getCompound(i);
             RingConfig ring = new RingConfig();
