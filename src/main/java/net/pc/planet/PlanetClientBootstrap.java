@@ -9,7 +9,6 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -57,7 +56,7 @@ public final class PlanetClientBootstrap {
 
         @SubscribeEvent
         public static void registerEntityRenderers(EntityRenderersEvent.RegisterRenderers event) {
-            event.registerEntityRenderer((EntityType) PlanetRegistry.PLANET.get(), PlanetEntityRenderer::new);
+            event.registerEntityRenderer(PlanetRegistry.PLANET.get(), PlanetEntityRenderer::new);
         }
     }
 
@@ -162,7 +161,7 @@ public final class PlanetClientBootstrap {
 
                 // Render mode 1 planets are picked by angle against their sky direction rather
                 // than by world position.
-                if (config.renderMode == 1) {
+                if (config.renderMode == PlanetConfig.MODE_2D) {
                     Vec3 dir = PlanetSkyPlacement.direction(config, pool, dayTime);
                     if (dir == null || dir.lengthSqr() < 1.0E-8D || isSkyDirectionBlocked(mc, eye, dir)) {
                         continue;

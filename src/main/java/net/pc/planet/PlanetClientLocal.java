@@ -17,10 +17,10 @@ public final class PlanetClientLocal {
     public static int create(PlanetConfig config) {
         PlanetConfig copy = config.copy();
         // Mode 0 is never stored locally; it is raised to 1 and the scope is forced to 1.
-        if (copy.renderMode == 0) {
-            copy.renderMode = 1;
+        if (copy.renderMode == PlanetConfig.MODE_3D) {
+            copy.renderMode = PlanetConfig.MODE_2D;
         }
-        copy.syncScope = 1;
+        copy.syncScope = PlanetConfig.SCOPE_CLIENT;
         copy.sanitize();
         int id = nextId--;
         PLANETS.put(id, copy);
@@ -33,10 +33,10 @@ public final class PlanetClientLocal {
             return;
         }
         PlanetConfig copy = config.copy();
-        if (copy.renderMode == 0) {
-            copy.renderMode = 1;
+        if (copy.renderMode == PlanetConfig.MODE_3D) {
+            copy.renderMode = PlanetConfig.MODE_2D;
         }
-        copy.syncScope = 1;
+        copy.syncScope = PlanetConfig.SCOPE_CLIENT;
         copy.sanitize();
         PLANETS.put(entityId, copy);
     }

@@ -182,7 +182,7 @@ public class PlanetConfig {
         if (this.name.length() > 32) {
             this.name = this.name.substring(0, 32);
         }
-        this.renderMode = (int) clamp(this.renderMode, 0, 1);
+        this.renderMode = (int) clamp(this.renderMode, MODE_3D, MODE_2D);
         this.syncScope = (int) clamp(this.syncScope, SCOPE_SERVER, SCOPE_CLIENT);
         this.layerPriority = (int) clamp(this.layerPriority, -100, 100);
         this.skySpin3d = clamp(this.skySpin3d, -2.0D, 2.0D);

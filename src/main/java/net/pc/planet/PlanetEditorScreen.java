@@ -35,8 +35,8 @@ public class PlanetEditorScreen extends Screen {
     private static final int PREVIEW_HEIGHT = 168;
     private static boolean previewEnabled = true;
     private static String systemName = "system";
-    private static int createRenderMode = 0;
-    private static int createSyncScope = 0;
+    private static int createRenderMode = PlanetConfig.MODE_3D;
+    private static int createSyncScope = PlanetConfig.SCOPE_SERVER;
     private String lastPlanetSignature = "";
     private int refreshCooldown;
     private int scrollOffset;
@@ -54,8 +54,8 @@ public class PlanetEditorScreen extends Screen {
         PlanetTextureLibrary.ensureLoaded();
         lastTextureVersion = PlanetTextureLibrary.version();
         if (!canUseServerPlanets()) {
-            createRenderMode = 1;
-            createSyncScope = 1;
+            createRenderMode = PlanetConfig.MODE_2D;
+            createSyncScope = PlanetConfig.SCOPE_CLIENT;
         }
         rebuildEditor();
     }
@@ -109,9 +109,9 @@ public class PlanetEditorScreen extends Screen {
                 .bounds(left + 488, sy(y), 60, 20).build());
         y += 26;
 
-        int activeMode = this.createRenderMode;
+        int activeMode = createRenderMode;
         // New-planet scope only matters for 2D, so 3D always shows Server.
-        int activeScope = this.createRenderMode == 0 ? 0 : this.createSyncScope;
+        int activeScope = createRenderMode == PlanetConfig.MODE_3D ? PlanetConfig.SCOPE_SERVER : createSyncScope;
         this.addRenderableWidget(Button.builder(Component.literal("New: " + modeName(activeMode)), button -> {
             toggleMode(null);
             this.rebuildEditor();
@@ -121,7 +121,7 @@ public class PlanetEditorScreen extends Screen {
             this.rebuildEditor();
         }).bounds(left + 120, sy(y), 118, 20).build();
         // Side can only be chosen for new 2D planets.
-        sideButton.active = activeMode == 1;
+        sideButton.active = activeMode == PlanetConfig.MODE_2D;
         this.addRenderableWidget(sideButton);
         int inlinePreviewSpace = inlinePreviewSpace();
         int detailTop = 84 + inlinePreviewSpace;
@@ -208,13 +208,13 @@ public class PlanetEditorScreen extends Screen {
         // top.
         int sliderStart = Math.max(detailTop + 54, textureMenuBottom + 10);
         int sliderY = sliderStart;
-        addSlider(colA, sliderY, "Global X", -100000, 100000, () -> planet.x, value -> update(target, config -> config.x = value));
+        addSlider(colA, sliderY, "Global X", -PlanetConfig.POSITION_LIMIT, PlanetConfig.POSITION_LIMIT, () -> planet.x, value -> update(target, config -> config.x = value));
         sliderY += 24;
         addSlider(colA, sliderY, "Global Y", -4096, 4096, () -> planet.y, value -> update(target, config -> config.y = value));
         sliderY += 24;
-        addSlider(colA, sliderY, "Global Z", -100000, 100000, () -> planet.z, value -> update(target, config -> config.z = value));
+        addSlider(colA, sliderY, "Global Z", -PlanetConfig.POSITION_LIMIT, PlanetConfig.POSITION_LIMIT, () -> planet.z, value -> update(target, config -> config.z = value));
         sliderY += 24;
-        addSlider(colA, sliderY, "Radius", 0.25, 512, () -> planet.radius, value -> update(target, config -> config.radius = value));
+        addSlider(colA, sliderY, "Radius", PlanetConfig.MIN_RADIUS, PlanetConfig.MAX_RADIUS, () -> planet.radius, value -> update(target, config -> config.radius = value));
         sliderY += 24;
         addPowerSlider(colA, sliderY, "Spin", -2, 2, true, () -> planet.rotationSpeed,
                 value -> update(target, config -> config.rotationSpeed = value));
@@ -235,7 +235,7 @@ public class PlanetEditorScreen extends Screen {
             toggleMode(target);
             this.rebuildEditor();
         }).bounds(colA, sy(sliderY + 96), 132, 20).build());
-        if (planet.renderMode == 1) {
+        if (planet.renderMode == PlanetConfig.MODE_2D) {
             this.addRenderableWidget(Button.builder(Component.literal("Side: " + scopeName(planet.syncScope)), button -> {
                 toggleScope(target);
                 this.rebuildEditor();
@@ -265,7 +265,7 @@ public class PlanetEditorScreen extends Screen {
         }
         // Column A's height depends on mode: 2D adds the side and replace buttons, so it needs 196
         // instead of 124.
-        maxContentY = Math.max(maxContentY, sliderY + (planet.renderMode == 1 ? 196 : 124));
+        maxContentY = Math.max(maxContentY, sliderY + (planet.renderMode == PlanetConfig.MODE_2D ? 196 : 124));
 
         sliderY = sliderStart;
         // Local sliders edit the global position relative to the player, so the stored coordinate
@@ -333,7 +333,7 @@ public class PlanetEditorScreen extends Screen {
         maxContentY = Math.max(maxContentY, sliderY + 28);
 
         int orbitY = Math.max(352, maxContentY + 20);
-        if (planet.renderMode == 1) {
+        if (planet.renderMode == PlanetConfig.MODE_2D) {
             this.addRenderableWidget(Button.builder(Component.literal("Sky: Moon Path"), button -> {
                 update(target, PlanetEditorScreen::setMoonSkyPath);
                 this.rebuildEditor();
@@ -372,7 +372,7 @@ public class PlanetEditorScreen extends Screen {
                 update(target, config -> config.faceOrbitTarget = !config.faceOrbitTarget);
                 this.rebuildEditor();
             }).bounds(colB, sy(orbitY), 132, 20).build());
-            addPowerSlider(colA, orbitY + 28, "Orbit Radius", 0, 100000, false, () -> planet.orbitRadius,
+            addPowerSlider(colA, orbitY + 28, "Orbit Radius", 0, PlanetConfig.POSITION_LIMIT, false, () -> planet.orbitRadius,
                     value -> update(target, config -> config.orbitRadius = value));
             addSlider(colA, orbitY + 52, "Orbit Scale X", 0.05, 8, () -> planet.orbitScaleX,
                     value -> update(target, config -> config.orbitScaleX = value));
@@ -761,7 +761,7 @@ public class PlanetEditorScreen extends Screen {
         }
         renameLoadedCopiesIfNeeded(configs);
 
-        Vec3 target = configs.stream().anyMatch(config -> config.renderMode == 1)
+        Vec3 target = configs.stream().anyMatch(config -> config.renderMode == PlanetConfig.MODE_2D)
                 ? lookedSkyPosition()
                 : lookedLoadPosition();
         Vec3 anchor = loadAnchor(configs, target);
@@ -877,7 +877,7 @@ public class PlanetEditorScreen extends Screen {
     }
 
     private static String nameKey(String name) {
-        return name == null ? "" : name.trim().toLowerCase(java.util.Locale.ROOT);
+        return name == null ? "" : name.trim().toLowerCase(Locale.ROOT);
     }
 
     private static PlanetConfig defaultConfigNearPlayer() {
@@ -890,12 +890,12 @@ public class PlanetEditorScreen extends Screen {
     }
 
     private static PlanetConfig defaultConfigForCreate() {
-        PlanetConfig config = createRenderMode == 1
+        PlanetConfig config = createRenderMode == PlanetConfig.MODE_2D
                 ? defaultSkyConfig()
                 : defaultConfigNearPlayer();
         config.renderMode = createRenderMode;
-        config.syncScope = config.renderMode == 0
-                ? 0
+        config.syncScope = config.renderMode == PlanetConfig.MODE_3D
+                ? PlanetConfig.SCOPE_SERVER
                 : createSyncScope;
         // The default name Planet is replaced with a generated one.
         if (config.name == null || config.name.isBlank() || "Planet".equals(config.name)) {
@@ -946,20 +946,20 @@ public class PlanetEditorScreen extends Screen {
      */
     private void createPlanet(PlanetConfig config) {
         config.sanitize();
-        if (config.syncScope == 0 && !canUseServerPlanets()) {
-            if (config.renderMode == 0) {
+        if (config.syncScope == PlanetConfig.SCOPE_SERVER && !canUseServerPlanets()) {
+            if (config.renderMode == PlanetConfig.MODE_3D) {
                 setSystemMessage("3D planets need the server mod");
                 return;
             }
             // The scope changed, so the config is sanitized again before use.
-            config.syncScope = 1;
+            config.syncScope = PlanetConfig.SCOPE_CLIENT;
             config.sanitize();
             setSystemMessage("Server has no planet channel; created client-only");
         }
-        if (config.syncScope == 1) {
+        if (config.syncScope == PlanetConfig.SCOPE_CLIENT) {
             config.name = PlanetNameGenerator.uniqueOrRandom(config.name, existingPlanetNames());
         }
-        if (config.syncScope == 1) {
+        if (config.syncScope == PlanetConfig.SCOPE_CLIENT) {
             int id = PlanetClientLocal.create(config);
             PlanetClientPlanets.select(id);
             setSystemMessage("Created client-only " + modeName(config.renderMode) + " planet");
@@ -998,26 +998,26 @@ public class PlanetEditorScreen extends Screen {
         if (target == null) {
             int next = toggleModeValue(createRenderMode);
             createRenderMode = next;
-            if (next == 0 && !canUseServerPlanets()) {
-                createRenderMode = 1;
-                createSyncScope = 1;
+            if (next == PlanetConfig.MODE_3D && !canUseServerPlanets()) {
+                createRenderMode = PlanetConfig.MODE_2D;
+                createSyncScope = PlanetConfig.SCOPE_CLIENT;
                 setSystemMessage("3D planets need the server mod");
-            } else if (next == 0) {
-                createSyncScope = 0;
+            } else if (next == PlanetConfig.MODE_3D) {
+                createSyncScope = PlanetConfig.SCOPE_SERVER;
             } else if (!canUseServerPlanets()) {
-                createSyncScope = 1;
+                createSyncScope = PlanetConfig.SCOPE_CLIENT;
             }
             return;
         }
         int next = toggleModeValue(target.config().renderMode);
-        if (next == 0 && isClientTarget(target)) {
+        if (next == PlanetConfig.MODE_3D && isClientTarget(target)) {
             if (!canUseServerPlanets()) {
                 setSystemMessage("3D planets need the server mod");
                 return;
             }
             PlanetConfig copy = target.config().copy();
-            copy.renderMode = 0;
-            copy.syncScope = 0;
+            copy.renderMode = PlanetConfig.MODE_3D;
+            copy.syncScope = PlanetConfig.SCOPE_SERVER;
             copy.sanitize();
             // The local copy is removed and the selection cleared before the create is sent, so
             // the editor does not keep pointing at an id that no longer exists.
@@ -1031,7 +1031,7 @@ public class PlanetEditorScreen extends Screen {
             // Only on a real switch into 2D is the planet moved onto the look direction at sky
             // distance and its sky orbit synced to the current time of day; staying in 2D keeps
             // the position.
-            if (config.renderMode != 1 && next == 1) {
+            if (config.renderMode != PlanetConfig.MODE_2D && next == PlanetConfig.MODE_2D) {
                 Vec3 sky = lookedSkyPosition();
                 config.x = sky.x;
                 config.y = sky.y;
@@ -1040,8 +1040,8 @@ public class PlanetEditorScreen extends Screen {
                 config.orbitOffset = currentDayCycleOffset();
             }
             config.renderMode = next;
-            if (next == 0) {
-                config.syncScope = 0;
+            if (next == PlanetConfig.MODE_3D) {
+                config.syncScope = PlanetConfig.SCOPE_SERVER;
             }
         });
     }
@@ -1053,8 +1053,8 @@ public class PlanetEditorScreen extends Screen {
      */
     private void toggleScope(PlanetEditorTarget target) {
         if (target == null) {
-            if (createRenderMode == 0) {
-                createSyncScope = 0;
+            if (createRenderMode == PlanetConfig.MODE_3D) {
+                createSyncScope = PlanetConfig.SCOPE_SERVER;
                 setSystemMessage("3D is always server side");
                 return;
             }
@@ -1062,7 +1062,7 @@ public class PlanetEditorScreen extends Screen {
             return;
         }
         PlanetConfig copy = target.config().copy();
-        if (copy.renderMode == 0) {
+        if (copy.renderMode == PlanetConfig.MODE_3D) {
             setSystemMessage("3D is always server side");
             return;
         }
@@ -1071,14 +1071,14 @@ public class PlanetEditorScreen extends Screen {
                 setSystemMessage("This server does not have planet support");
                 return;
             }
-            copy.syncScope = 0;
+            copy.syncScope = PlanetConfig.SCOPE_SERVER;
             copy.sanitize();
             PlanetClientLocal.remove(target.entityId());
             PlanetClientPlanets.clearSelection();
             PlanetNetwork.sendCreate(copy);
             setSystemMessage("Moved planet to server side");
         } else {
-            copy.syncScope = 1;
+            copy.syncScope = PlanetConfig.SCOPE_CLIENT;
             copy.sanitize();
             int id = PlanetClientLocal.create(copy);
             // The new local copy is created before the server entity is deleted, so the planet
@@ -1283,11 +1283,11 @@ public class PlanetEditorScreen extends Screen {
     }
 
     private static String modeName(int mode) {
-        return mode == 1 ? "2D" : "3D";
+        return mode == PlanetConfig.MODE_2D ? "2D" : "3D";
     }
 
     private static String scopeName(int scope) {
-        return scope == 1 ? "Client" : "Server";
+        return scope == PlanetConfig.SCOPE_CLIENT ? "Client" : "Server";
     }
 
     private static String skyDirectionName(PlanetConfig planet) {
@@ -1304,7 +1304,7 @@ public class PlanetEditorScreen extends Screen {
      * entity switched to client scope is treated as local too.
      */
     private static boolean isClientTarget(PlanetEditorTarget target) {
-        return target != null && (target.isLocal() || target.config().syncScope == 1);
+        return target != null && (target.isLocal() || target.config().syncScope == PlanetConfig.SCOPE_CLIENT);
     }
 
     /**
@@ -1321,11 +1321,11 @@ public class PlanetEditorScreen extends Screen {
     }
 
     private static int toggleModeValue(int mode) {
-        return mode == 1 ? 0 : 1;
+        return mode == PlanetConfig.MODE_2D ? PlanetConfig.MODE_3D : PlanetConfig.MODE_2D;
     }
 
     private static int toggleScopeValue(int scope) {
-        return scope == 1 ? 0 : 1;
+        return scope == PlanetConfig.SCOPE_CLIENT ? PlanetConfig.SCOPE_SERVER : PlanetConfig.SCOPE_CLIENT;
     }
 
     private static String nextClientName() {
@@ -1353,7 +1353,7 @@ public class PlanetEditorScreen extends Screen {
             if (target.entityId() == current.entityId() || target.name() == null || target.name().isBlank()) {
                 continue;
             }
-            String key = target.name().toLowerCase(java.util.Locale.ROOT);
+            String key = target.name().toLowerCase(Locale.ROOT);
             if (seen.add(key)) {
                 options.add(target.name());
             }
@@ -1383,35 +1383,19 @@ public class PlanetEditorScreen extends Screen {
     }
 
     private static String materialName(int material) {
-        String s;
-        switch (material) {
-            case 1:
-                s = "Luminous";
-                break;
-            case 2:
-                s = "Ghost";
-                break;
-            default:
-                s = "Solid";
-                break;
-        }
-        return s;
+        return switch (material) {
+            case PlanetConfig.MATERIAL_LUMINOUS -> "Luminous";
+            case PlanetConfig.MATERIAL_GHOST -> "Ghost";
+            default -> "Solid";
+        };
     }
 
     private static String ringStyleName(int style) {
-        String s;
-        switch (style) {
-            case 1:
-                s = "Dust";
-                break;
-            case 2:
-                s = "Blade";
-                break;
-            default:
-                s = "Classic";
-                break;
-        }
-        return s;
+        return switch (style) {
+            case RingConfig.STYLE_DUST -> "Dust";
+            case RingConfig.STYLE_BLADE -> "Blade";
+            default -> "Classic";
+        };
     }
 
     @FunctionalInterface
@@ -1428,7 +1412,7 @@ public class PlanetEditorScreen extends Screen {
      * Slider that writes a linearly mapped value through the setter on every drag and shows it
      * with two decimals.
      */
-    private static final class ValueSlider extends net.minecraft.client.gui.components.AbstractSliderButton {
+    private static final class ValueSlider extends AbstractSliderButton {
         private final String label;
         private final double min;
         private final double max;
@@ -1448,7 +1432,7 @@ public class PlanetEditorScreen extends Screen {
 
         protected void updateMessage() {
             this.setMessage(Component.literal(this.label + ": "
-                    + String.format(java.util.Locale.ROOT, "%.2f", this.currentValue())));
+                    + String.format(Locale.ROOT, "%.2f", this.currentValue())));
         }
 
         protected void applyValue() {
@@ -1467,7 +1451,7 @@ public class PlanetEditorScreen extends Screen {
      * Slider with a cubic response curve, shown with three decimals; signed sliders are centred on
      * zero.
      */
-    private static final class PowerSlider extends net.minecraft.client.gui.components.AbstractSliderButton {
+    private static final class PowerSlider extends AbstractSliderButton {
         private final String label;
         private final double min;
         private final double max;
@@ -1489,7 +1473,7 @@ public class PlanetEditorScreen extends Screen {
 
         protected void updateMessage() {
             this.setMessage(Component.literal(this.label + ": "
-                    + String.format(java.util.Locale.ROOT, "%.3f", this.currentValue())));
+                    + String.format(Locale.ROOT, "%.3f", this.currentValue())));
         }
 
         protected void applyValue() {

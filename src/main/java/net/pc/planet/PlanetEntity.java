@@ -90,8 +90,8 @@ public class PlanetEntity extends Entity {
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
         builder.define(NAME, "Planet");
-        builder.define(RENDER_MODE, 0);
-        builder.define(SYNC_SCOPE, 0);
+        builder.define(RENDER_MODE, PlanetConfig.MODE_3D);
+        builder.define(SYNC_SCOPE, PlanetConfig.SCOPE_SERVER);
         builder.define(REPLACE_SUN, false);
         builder.define(REPLACE_MOON, false);
         builder.define(LAYER_PRIORITY, 0);
@@ -127,7 +127,7 @@ public class PlanetEntity extends Entity {
         builder.define(RINGS, false);
         builder.define(RING_COUNT, 0);
         builder.define(RING_COLOR, 0xD8C79A);
-        builder.define(MATERIAL, 0);
+        builder.define(MATERIAL, PlanetConfig.MATERIAL_SOLID);
         builder.define(WARP, false);
         builder.define(BEND_STRENGTH, 0.0F);
         builder.define(BEND_COLOR, 0x000000);
@@ -199,7 +199,7 @@ public class PlanetEntity extends Entity {
         entityData.set(RING_CONFIGS, RingConfigStorage.write(config.ringConfigs));
 
         // Render mode 1 is positioned elsewhere; every other mode sits at the configured coordinates.
-        if (config.renderMode != 1) {
+        if (config.renderMode != PlanetConfig.MODE_2D) {
             // The client only moves its local copy, while the server teleports so the new position
             // is sent to tracking clients.
             if (level().isClientSide) {
@@ -271,8 +271,8 @@ public class PlanetEntity extends Entity {
         this.solarSystemBody = tag.getBoolean("SolarSystemBody");
         PlanetConfig config = new PlanetConfig();
         config.name = tag.getString("PlanetName");
-        config.renderMode = tag.contains("RenderMode") ? tag.getInt("RenderMode") : 0;
-        config.syncScope = tag.contains("SyncScope") ? tag.getInt("SyncScope") : 0;
+        config.renderMode = tag.contains("RenderMode") ? tag.getInt("RenderMode") : PlanetConfig.MODE_3D;
+        config.syncScope = tag.contains("SyncScope") ? tag.getInt("SyncScope") : PlanetConfig.SCOPE_SERVER;
         config.replaceSun = tag.getBoolean("ReplaceSun");
         config.replaceMoon = tag.getBoolean("ReplaceMoon");
         config.layerPriority = tag.contains("LayerPriority") ? tag.getInt("LayerPriority") : 0;
@@ -316,7 +316,7 @@ public class PlanetEntity extends Entity {
         // none.
         config.ringCount = tag.contains("RingCount") ? tag.getInt("RingCount") : (config.rings ? 1 : 0);
         config.ringColor = tag.contains("RingColor") ? tag.getInt("RingColor") : 0xD8C79A;
-        config.material = tag.contains("Material") ? tag.getInt("Material") : 0;
+        config.material = tag.contains("Material") ? tag.getInt("Material") : PlanetConfig.MATERIAL_SOLID;
         config.warp = tag.getBoolean("Warp");
         config.bendStrength = tag.contains("BendStrength") ? tag.getFloat("BendStrength") : 0.0;
         config.bendColor = tag.contains("BendColor") ? tag.getInt("BendColor") : 0x000000;
@@ -430,9 +430,9 @@ public class PlanetEntity extends Entity {
         config.name = "";
         // Horizontal position is kept within ±100000 and height within ±4096, so an entity far out
         // or looking straight up or down cannot place the body beyond these limits.
-        config.x = Mth.clamp(pos.x(), -100000.0D, 100000.0D);
+        config.x = Mth.clamp(pos.x(), -PlanetConfig.POSITION_LIMIT, PlanetConfig.POSITION_LIMIT);
         config.y = Mth.clamp(pos.y(), -4096.0D, 4096.0D);
-        config.z = Mth.clamp(pos.z(), -100000.0D, 100000.0D);
+        config.z = Mth.clamp(pos.z(), -PlanetConfig.POSITION_LIMIT, PlanetConfig.POSITION_LIMIT);
         config.radius = 8.0D;
         return config;
     }

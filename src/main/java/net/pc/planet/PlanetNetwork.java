@@ -168,7 +168,7 @@ public final class PlanetNetwork {
     }
 
     private static void placeSkyEntityForTracking(PlanetEntity planet, ServerPlayer player, PlanetConfig config) {
-        if (planet == null || player == null || config == null || config.renderMode != 1) {
+        if (planet == null || player == null || config == null || config.renderMode != PlanetConfig.MODE_2D) {
             return;
         }
         // Sky-rendered planets are moved to the player so the entity is tracked

@@ -45,15 +45,15 @@ public final class PlanetTextureTransfer {
 	}
 
 	private static void sendChunks(Consumer<PlanetTexturePayload> sender, String texture, String name, byte[] bytes) {
-		if (texture == null || texture.isBlank() || name == null || name.isBlank() || bytes == null || bytes.length <= 0 || bytes.length > 25165824) {
+		if (texture == null || texture.isBlank() || name == null || name.isBlank() || bytes == null || bytes.length <= 0 || bytes.length > PlanetTexturePayload.MAX_TEXTURE_BYTES) {
 			return;
 		}
 
-		int chunkCount = (bytes.length + 65536 - 1) / 65536;
+		int chunkCount = (bytes.length + PlanetTexturePayload.MAX_CHUNK_BYTES - 1) / PlanetTexturePayload.MAX_CHUNK_BYTES;
 
 		for (int chunk = 0; chunk < chunkCount; chunk++) {
-			int start = chunk * 65536;
-			int end = Math.min(bytes.length, start + 65536);
+			int start = chunk * PlanetTexturePayload.MAX_CHUNK_BYTES;
+			int end = Math.min(bytes.length, start + PlanetTexturePayload.MAX_CHUNK_BYTES);
 			sender.accept(PlanetTexturePayload.chunk(texture, name, bytes.length, chunk, chunkCount, Arrays.copyOfRange(bytes, start, end)));
 		}
 	}

@@ -129,10 +129,10 @@ public final class PlanetVisualRenderer {
      * value uses debugQuads.
      */
     private static RenderType renderType(int material, boolean far) {
-        if (material == 1) {
+        if (material == PlanetConfig.MATERIAL_LUMINOUS) {
             return RenderType.lightning();
         }
-        if (material == 2) {
+        if (material == PlanetConfig.MATERIAL_GHOST) {
             return RenderType.lightning();
         }
         return RenderType.debugQuads();
@@ -140,7 +140,7 @@ public final class PlanetVisualRenderer {
 
     private static int planetAlpha(PlanetConfig planet) {
         // Material 2 is drawn at about half opacity; every other material is opaque.
-        return planet.material == 2 ? 126 : 255;
+        return planet.material == PlanetConfig.MATERIAL_GHOST ? 126 : 255;
     }
 
     private static float textureSpin(PlanetConfig planet, float time) {
@@ -170,10 +170,10 @@ public final class PlanetVisualRenderer {
      * and any other value is plain translucent.
      */
     private static RenderType textureRenderType(int material, ResourceLocation texture, boolean far) {
-        if (material == 1) {
+        if (material == PlanetConfig.MATERIAL_LUMINOUS) {
             return RenderType.entityTranslucentEmissive(texture);
         }
-        if (material == 0) {
+        if (material == PlanetConfig.MATERIAL_SOLID) {
             return RenderType.entityCutoutNoCull(texture);
         }
         return RenderType.entityTranslucent(texture);
@@ -344,7 +344,7 @@ public final class PlanetVisualRenderer {
         float z = baseX * sin + baseZ * cos;
         // Material 2 rings are halved once more on top of the inner-edge halving, so their inner
         // edge reaches a quarter of the segment alpha.
-        int ringAlpha = ring.material == 2 ? alpha / 2 : alpha;
+        int ringAlpha = ring.material == PlanetConfig.MATERIAL_GHOST ? alpha / 2 : alpha;
         int color = Mth.clamp(ringAlpha, 0, 255) << 24 | glowColor(ring.color, ring.glow);
         consumer.addVertex(matrix, x, y, z).setColor(color);
     }
@@ -437,9 +437,9 @@ public final class PlanetVisualRenderer {
 
     private static int ringAlpha(RingConfig ring, int segment) {
         double base = switch (ring.style) {
-            case 1 -> 42.0D + Math.sin(segment * 1.7D) * 18.0D;
+            case RingConfig.STYLE_DUST -> 42.0D + Math.sin(segment * 1.7D) * 18.0D;
             // Style 2 draws banded gaps: in every 8 segments, 5 are dense and 3 are faint.
-            case 2 -> (segment % 8 < 5) ? 118.0D : 58.0D;
+            case RingConfig.STYLE_BLADE -> (segment % 8 < 5) ? 118.0D : 58.0D;
             default -> 76.0D;
         };
         // Ring alpha always stays within 8..220, so a ring is never fully hidden nor fully opaque.

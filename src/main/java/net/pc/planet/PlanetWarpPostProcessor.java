@@ -157,7 +157,7 @@ public final class PlanetWarpPostProcessor {
             double drawRadius;
             // Render mode 1 places the planet on the sky at a fixed 128-block direction instead of
             // a world orbit.
-            if (planet.renderMode == 1) {
+            if (planet.renderMode == PlanetConfig.MODE_2D) {
                 Vec3 direction = PlanetSkyPlacement.direction(planet, planets, dayTime);
                 if (isSkyDirectionBlocked(minecraft, camera, direction)) {
                     continue;
@@ -177,7 +177,7 @@ public final class PlanetWarpPostProcessor {
 
             double scale = 1.0D;
             Vec3 drawOffset = offset;
-            if (planet.renderMode != 1
+            if (planet.renderMode != PlanetConfig.MODE_2D
                     && distance + planet.radius > maxDistance * 0.82D) {
                 double drawDistance = Math.min(distance, compressedDistance(distance, maxDistance));
                 scale = drawDistance / distance;
@@ -210,7 +210,7 @@ public final class PlanetWarpPostProcessor {
             // gives 0.
             float blackness = (float) Mth.clamp((0.48D - brightness(planet.bendColor & 0x00FFFFFF)) / 0.40D, 0.0D, 1.0D);
             float horizonRadius;
-            if (planet.renderMode == 1) {
+            if (planet.renderMode == PlanetConfig.MODE_2D) {
                 blackness *= 0.55F;
                 horizonRadius = (float) Mth.clamp(Math.max(bodyRadius * 0.12D, radius * 0.026D), 0.002D, radius * 0.075D);
             } else {

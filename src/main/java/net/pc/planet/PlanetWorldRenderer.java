@@ -91,7 +91,7 @@ public final class PlanetWorldRenderer {
         for (Map.Entry<Integer, PlanetConfig> entry : snapshots.entrySet()) {
             PlanetConfig planet = entry.getValue().copy();
             // Sky-mode bodies are drawn in the sky pass instead
-            if (planet.renderMode == 1) {
+            if (planet.renderMode == PlanetConfig.MODE_2D) {
                 continue;
             }
             Vec3 position = PlanetOrbit.position(planet, orbitConfigs, orbitTime);
@@ -177,7 +177,7 @@ public final class PlanetWorldRenderer {
         for (Map.Entry<Integer, PlanetConfig> entry : snapshots.entrySet()) {
             PlanetConfig planet = entry.getValue().copy();
             planet.sanitize();
-            if (planet.renderMode != 1) {
+            if (planet.renderMode != PlanetConfig.MODE_2D) {
                 continue;
             }
             // Each phase draws only its half: BEFORE_WARP takes non-warp bodies and AFTER_WARP
@@ -263,7 +263,7 @@ public final class PlanetWorldRenderer {
         ResourceLocation texture = PlanetVisualRenderer.textureLocation(planet.texture);
         // Sun and moon replacements are always opaque; otherwise material 2 is drawn partly
         // see-through at 150.
-        int bodyAlpha = planet.replaceSun || planet.replaceMoon ? 255 : (planet.material == 2 ? 150 : 255);
+        int bodyAlpha = planet.replaceSun || planet.replaceMoon ? 255 : (planet.material == PlanetConfig.MATERIAL_GHOST ? 150 : 255);
         double flatSpin = time * planet.rotationSpeed * 0.05d;
         double globeSpin = time * planet.skySpin3d * 0.05d;
         if (texture == null) {
@@ -376,7 +376,7 @@ public final class PlanetWorldRenderer {
         int r = (color >> 16) & 255;
         int g = (color >> 8) & 255;
         int b = color & 255;
-        int alpha = Mth.clamp((int) Math.round(58.0d + ring.glow * 110.0d), ring.material == 2 ? 20 : 34, 210);
+        int alpha = Mth.clamp((int) Math.round(58.0d + ring.glow * 110.0d), ring.material == PlanetConfig.MATERIAL_GHOST ? 20 : 34, 210);
         for (int i = 0; i < SKY_DISC_SEGMENTS; i++) {
             double a0 = Math.PI * 2.0d * i / SKY_DISC_SEGMENTS + spin;
             double a1 = Math.PI * 2.0d * (i + 1) / SKY_DISC_SEGMENTS + spin;

@@ -9,7 +9,7 @@ public class RingConfig {
     public static final int STYLE_BLADE = 2;
 
     public int style = STYLE_CLASSIC;
-    public int material = 1;
+    public int material = PlanetConfig.MATERIAL_LUMINOUS;
     public int color = 0xD8C79A;
     public double glow = 0.45D;
     public double radiusOffset = 0.35D;
@@ -39,7 +39,7 @@ public class RingConfig {
     public void sanitize() {
         // Styles outside 0..2 snap to the nearest end, not to the default.
         style = (int) clamp(style, STYLE_CLASSIC, STYLE_BLADE);
-        material = (int) clamp(material, 0.0D, 2.0D);
+        material = (int) clamp(material, PlanetConfig.MATERIAL_SOLID, PlanetConfig.MATERIAL_GHOST);
         // Alpha is dropped; a pure black ring is replaced by the default colour, so black cannot
         // be stored.
         color &= 0x00FFFFFF;
