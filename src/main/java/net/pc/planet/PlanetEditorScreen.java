@@ -678,7 +678,7 @@ public class PlanetEditorScreen extends Screen {
      * offset 0.35, width 1, scale 1 gives 2.35.
      */
     private static float previewBoundRadius(PlanetConfig planet) {
-        double largest = Math.max(0.25D, planet.radius);
+        double largest = Math.max(PlanetConfig.MIN_RADIUS, planet.radius);
         double atmosphere = planet.radius * (1.0D + planet.atmosphereSize
                 * (planet.glow > 0.01D ? 4.45D : 1.0D));
         largest = Math.max(largest, atmosphere);

@@ -194,7 +194,7 @@ public final class PlanetWorldRenderer {
             }
             double apparentRadius = PlanetSkyPlacement.apparentRadius(planet);
             // Radius is floored at 0.25 so a zero or negative radius never divides by zero.
-            double scale = apparentRadius / Math.max(0.25d, planet.radius);
+            double scale = apparentRadius / Math.max(PlanetConfig.MIN_RADIUS, planet.radius);
             planets.add(new SkyPlanet(planet, direction.normalize(), apparentRadius, scale));
         }
 
@@ -410,8 +410,7 @@ public final class PlanetWorldRenderer {
 
     private static double skyDrawDistance() {
         // Fixed at 128 * 0.75 = 96, which is also the lower clamp bound.
-        double original = Math.max(1.0d, 128.0d);
-        return Mth.clamp(original * 0.75d, 96.0d, 256.0d);
+        return Mth.clamp(128.0d * 0.75d, 96.0d, 256.0d);
     }
 
     private static Vec3 basisRight(Vec3 normal) {
@@ -599,8 +598,8 @@ public final class PlanetWorldRenderer {
 
     static double skyBodyRadius(PlanetConfig planet) {
         // Sky size grows with the square root of the radius: a radius of 16 gives 4 * 1.85 = 7.4.
-        double radius = Mth.clamp(Math.sqrt(Math.max(0.25d, planet.radius)) * 1.85d, 0.85d, 42.0d) * 1.0d;
-        return Math.min(radius, Math.max(1.0d, 57.6d));
+        double radius = Mth.clamp(Math.sqrt(Math.max(PlanetConfig.MIN_RADIUS, planet.radius)) * 1.85d, 0.85d, 42.0d);
+        return Math.min(radius, 57.6d);
     }
 
     /**

@@ -21,7 +21,7 @@ import net.neoforged.fml.StandInGame;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Jobs 2, 4, 5, 9, 10, 19 and 20 run through the stand-in host: payloads sent as the editor sends them, then ticks.
+// The server-side jobs run through the stand-in host: payloads sent as the editor sends them, then ticks.
 class PlanetServerJobsTest {
     private static final int UNLOADED_ID = 1_000_000;
 
