@@ -210,23 +210,12 @@ public final class PlanetServerPlanets {
     }
 
     public static void forget(ServerLevel level, int entityId, String name) {
-        if (entityId >= 0) {
-            PlanetConfig removed = configsById(level).remove(entityId);
-            // With no cached config for the id, the caller's name decides which name entry to
-            // drop.
-            String removedName = removed == null ? name : removed.name;
-            // Other ids under the name are older copies of this planet, remembered before a reload
-            // gave it a new id, so they go with the name entry.
-            forgetName(level, removedName);
-            return;
-        }
-
-        // A negative id means "by name only": every id entry carrying that name is dropped too.
-        String key = nameKey(name);
-        if (!key.isBlank()) {
-            configsByName(level).remove(key);
-            configsById(level).values().removeIf(config -> key.equals(nameKey(config.name)));
-        }
+        // A negative id means "by name only". With no cached config for the id, the caller's name
+        // decides which name entry to drop.
+        PlanetConfig removed = entityId >= 0 ? configsById(level).remove(entityId) : null;
+        // Every id entry carrying that name is dropped too: other ids under the name are older
+        // copies of this planet, remembered before a reload gave it a new id.
+        forgetName(level, removed == null ? name : removed.name);
     }
 
     public static void forgetName(ServerLevel level, String name) {
